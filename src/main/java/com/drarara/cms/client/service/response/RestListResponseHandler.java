@@ -1,0 +1,25 @@
+package com.drarara.cms.client.service.response;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.drarara.cms.client.common.request.CmsRequest;
+import com.drarara.cms.client.common.response.ResponseHandler;
+import com.drarara.cms.rest.RestResponse;
+import com.drarara.common.enums.CmsCodeMessage;
+import com.drarara.common.exception.CMSException;
+import com.drarara.common.httpclient.HttpResponse;
+
+import java.util.List;
+
+public class RestListResponseHandler extends ResponseHandler<List<String>> {
+
+    @Override
+    protected List<String> handleSuccess(CmsRequest request, HttpResponse response) throws CMSException {
+        String responseJson = super.readResponseAsString(response);
+        RestResponse<List<String>> result = new Gson().fromJson(responseJson, new TypeToken<RestResponse<List<String>>>() {}.getType());
+        if (result.getCode() != CmsCodeMessage.SUCCESS.getCode()) {
+            throw new CMSException(result.getCode(), result.getMessage());
+        }
+        return result.getContent();
+    }
+}
