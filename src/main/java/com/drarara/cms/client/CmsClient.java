@@ -27,7 +27,7 @@ import com.drarara.cms.rest.RestResponse;
 import com.drarara.cms.store.CmsObject;
 import com.drarara.common.enums.CmsCodeMessage;
 import com.drarara.common.exception.CMSException;
-import com.drarara.common.httpclient.entity.ContentType;
+import org.apache.http.entity.ContentType;
 import com.drarara.common.httpclient.factory.HttpMethod;
 
 import java.io.ByteArrayInputStream;

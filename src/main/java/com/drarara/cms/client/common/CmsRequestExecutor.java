@@ -7,9 +7,9 @@ import com.drarara.cms.client.s3.CmsClientSystemException;
 import com.drarara.cms.client.security.TokenUtil;
 import com.drarara.common.enums.CmsCodeMessage;
 import com.drarara.common.exception.CMSException;
-import com.drarara.common.httpclient.HttpResponse;
-import com.drarara.common.httpclient.client.HttpClient;
-import com.drarara.common.httpclient.client.methods.HttpRequestBase;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpRequestBase;
 import com.drarara.common.httpclient.factory.HttpClientFactory;
 
 import java.io.IOException;

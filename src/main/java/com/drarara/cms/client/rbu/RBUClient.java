@@ -3,7 +3,7 @@ package com.drarara.cms.client.rbu;
 import com.drarara.cms.client.CmsPassport;
 import com.drarara.cms.client.rbu.context.RBUContext;
 import com.drarara.common.flowctrl.FlowControllers;
-import com.drarara.common.httpclient.client.HttpClient;
+import org.apache.http.client.HttpClient;
 import com.drarara.common.httpclient.factory.HttpClientFactory;
 
 import java.io.File;

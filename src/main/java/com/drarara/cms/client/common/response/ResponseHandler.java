@@ -3,9 +3,9 @@ package com.drarara.cms.client.common.response;
 import com.drarara.cms.client.common.request.CmsRequest;
 import com.drarara.common.enums.CmsCodeMessage;
 import com.drarara.common.exception.CMSException;
-import com.drarara.common.httpclient.Header;
-import com.drarara.common.httpclient.HttpResponse;
-import com.drarara.common.httpclient.client.methods.HttpRequestBase;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 
 import java.io.IOException;
 import java.io.InputStream;

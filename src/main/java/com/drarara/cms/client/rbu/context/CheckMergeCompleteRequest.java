@@ -2,9 +2,9 @@ package com.drarara.cms.client.rbu.context;
 
 import com.drarara.cms.client.rbu.RBUResponse;
 import com.drarara.cms.rbu.PathUtil;
-import com.drarara.common.httpclient.Header;
-import com.drarara.common.httpclient.HttpResponse;
-import com.drarara.common.httpclient.client.methods.HttpGet;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
 
 import java.io.File;
 import java.io.IOException;

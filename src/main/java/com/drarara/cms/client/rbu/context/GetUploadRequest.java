@@ -4,8 +4,8 @@ import com.drarara.cms.client.rbu.RBUObject;
 import com.drarara.cms.client.rbu.RBUResponse;
 import com.drarara.cms.rest.RestResponse;
 import com.drarara.common.enums.CmsCodeMessage;
-import com.drarara.common.httpclient.HttpResponse;
-import com.drarara.common.httpclient.client.methods.HttpGet;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
 
 import java.io.IOException;
 import java.util.Map;

@@ -3,8 +3,8 @@ package com.drarara.cms.client.rbu.context;
 import com.drarara.cms.client.rbu.RBUResponse;
 import com.drarara.cms.rest.RestResponse;
 import com.drarara.common.enums.CmsCodeMessage;
-import com.drarara.common.httpclient.HttpResponse;
-import com.drarara.common.httpclient.client.methods.HttpPost;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
 
 import java.io.IOException;
 import java.util.Map;

@@ -4,7 +4,7 @@ import com.drarara.cms.client.CmsPassport;
 import com.drarara.cms.client.rbu.RBUObject;
 import com.drarara.cms.client.rbu.RBUResponse;
 import com.drarara.cms.client.security.TokenUtil;
-import com.drarara.common.httpclient.client.HttpClient;
+import org.apache.http.client.HttpClient;
 
 import java.io.File;
 import java.io.IOException;

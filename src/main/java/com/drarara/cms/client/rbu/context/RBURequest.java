@@ -6,7 +6,7 @@ import com.drarara.cms.client.rbu.RBUResponse;
 import com.drarara.cms.rbu.BlockStoreHelper;
 import com.drarara.cms.rest.RestResponse;
 import com.drarara.common.enums.CmsCodeMessage;
-import com.drarara.common.httpclient.HttpResponse;
+import org.apache.http.HttpResponse;
 
 import java.io.IOException;
 import java.lang.reflect.Type;

@@ -2,7 +2,7 @@ package com.drarara.cms.client.rbu.context;
 
 import com.drarara.common.flowctrl.FlowControllers;
 import com.drarara.common.flowctrl.FlowCtrlInputStream;
-import com.drarara.common.httpclient.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

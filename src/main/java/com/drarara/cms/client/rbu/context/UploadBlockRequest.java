@@ -5,11 +5,11 @@ import com.drarara.cms.client.rbu.RBUResponse;
 import com.drarara.cms.rbu.PathUtil;
 import com.drarara.cms.rest.RestResponse;
 import com.drarara.common.enums.CmsCodeMessage;
-import com.drarara.common.httpclient.HttpResponse;
-import com.drarara.common.httpclient.client.methods.HttpPost;
-import com.drarara.common.httpclient.entity.ContentType;
-import com.drarara.common.httpclient.entity.mime.HttpMultipartMode;
-import com.drarara.common.httpclient.entity.mime.MultipartEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,7 +1,7 @@
 package com.drarara.cms.client.service.conn;
 
 import com.drarara.cms.client.model.CmsObject;
-import com.drarara.common.httpclient.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 
 import java.util.ArrayList;
 import java.util.List;

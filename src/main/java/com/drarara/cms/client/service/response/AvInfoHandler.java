@@ -8,7 +8,7 @@ import com.drarara.cms.client.model.FFmpegFormat;
 import com.drarara.cms.rest.RestResponse;
 import com.drarara.common.enums.CmsCodeMessage;
 import com.drarara.common.exception.CMSException;
-import com.drarara.common.httpclient.HttpResponse;
+import org.apache.http.HttpResponse;
 
 public class AvInfoHandler extends ResponseHandler<FFmpegFormat> {
     @Override

@@ -5,8 +5,8 @@ import com.drarara.cms.client.common.response.ResponseHandler;
 import com.drarara.cms.client.model.CmsObject;
 import com.drarara.cms.client.service.conn.AutoReleaser;
 import com.drarara.common.exception.CMSException;
-import com.drarara.common.httpclient.HttpResponse;
-import com.drarara.common.httpclient.client.methods.HttpRequestBase;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 
 public class CmsObjectHandler extends ResponseHandler<CmsObject> {
 

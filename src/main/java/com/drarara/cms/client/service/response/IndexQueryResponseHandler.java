@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken;
 import com.drarara.cms.client.common.request.CmsRequest;
 import com.drarara.cms.client.common.response.ResponseHandler;
 import com.drarara.common.exception.CMSException;
-import com.drarara.common.httpclient.HttpResponse;
+import org.apache.http.HttpResponse;
 
 import java.util.List;
 

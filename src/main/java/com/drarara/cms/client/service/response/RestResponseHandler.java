@@ -7,7 +7,7 @@ import com.drarara.cms.client.common.response.ResponseHandler;
 import com.drarara.cms.rest.RestResponse;
 import com.drarara.common.enums.CmsCodeMessage;
 import com.drarara.common.exception.CMSException;
-import com.drarara.common.httpclient.HttpResponse;
+import org.apache.http.HttpResponse;
 
 public class RestResponseHandler extends ResponseHandler<String> {
     @Override
