@@ -34,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +73,7 @@ public class CmsClient {
     public CmsClient(String serviceURL, String accKey, String scretKey) {
         try {
             this.passport = new CmsPassport(serviceURL, accKey,scretKey);
+            this.secretKey = passport.getSecretKey();
             // If the executor cannot be built, the checked system exception is rethrown as the
             // unchecked CmsClientException, so constructing a client never needs a try block.
             executor = CmsRequestExecutor.getExecutor(passport, 3600 * 1000, 50);
@@ -88,6 +90,7 @@ public class CmsClient {
     public CmsClient(CmsPassport passport) {
         try {
             this.passport = passport;
+            this.secretKey = passport.getSecretKey();
             // The passport is stored before the executor is requested, so it is set even if
             // executor creation fails and the constructor throws.
             executor = CmsRequestExecutor.getExecutor(passport, 3600 * 1000, 50);
@@ -121,6 +124,8 @@ public class CmsClient {
     public void initRBU() {
         rbuClient = new RBUClient(3600 * 1000, 200);
         rbuClient.setCmsPassport(passport);
+        // The speed limit sits on the shared FlowControllers.RBU_UPLOAD, so a new client starts unthrottled.
+        rbuClient.setSpeedLimit(0);
     }
 
     /**
@@ -129,8 +134,8 @@ public class CmsClient {
      */
     public void initRBU(Integer speedLimitKbs) {
         initRBU();
-        // null, zero or a negative value leaves the new client without a speed limit. Each call
-        // builds a fresh RBUClient, so a limit from an earlier call is dropped.
+        // null, zero or a negative value leaves the new client without a speed limit. initRBU()
+        // clears the shared limit first, so a limit from an earlier call is dropped.
         if (speedLimitKbs != null && speedLimitKbs > 0) {
             rbuClient.setSpeedLimit(speedLimitKbs);
         }
@@ -694,9 +699,11 @@ public class CmsClient {
         cmsSyncPolicy.setMd5Check(md5Check);
         cmsSyncPolicy.setAuth(auth);
         cmsSyncPolicy.setTenantID(tenantId);
-        ServiceRequest request = new ServiceRequest(HttpMethod.PUT.name(), CREAT_BUCKET, null);
-        // The policy is sent as a JSON body; getBytes() uses the platform default charset.
-        InputStream ins = new ByteArrayInputStream(new Gson().toJson(cmsSyncPolicy).getBytes());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Content-Type", ContentType.APPLICATION_JSON.getMimeType());
+        ServiceRequest request = new ServiceRequest(HttpMethod.PUT.name(), CREAT_BUCKET, headers);
+        // The policy is sent as a UTF-8 JSON body, as the server reads it.
+        InputStream ins = new ByteArrayInputStream(new Gson().toJson(cmsSyncPolicy).getBytes(StandardCharsets.UTF_8));
         request.setInputStream(ins);
         RestResponse<String> result = null;
         executor.execRequest(request, new RestResponseHandler());

@@ -43,7 +43,7 @@ public class CmsRequestExecutor {
 	}
 	
 	public void setHttpParams(long socketTimeout, int maxConnections){
-		
+		this.httpClient = HttpClientFactory.createHttpClient((int) socketTimeout, maxConnections);
 	}
 
 	public <T> T execRequest(CmsRequest request, ResponseHandler<T> handler) throws CMSException {

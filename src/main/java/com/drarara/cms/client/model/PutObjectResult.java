@@ -10,5 +10,9 @@ public class PutObjectResult {
 	public void setETag(String eTag) {
 		ETag = eTag;
 	}
+
+	public String getETag() {
+		return ETag;
+	}
 	
 }

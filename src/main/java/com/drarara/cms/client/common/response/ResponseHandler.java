@@ -10,6 +10,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,9 +67,8 @@ public abstract class ResponseHandler<T> {
     	StringBuffer sbuffer = new StringBuffer();
     	InputStreamReader reader = null;
     	try {
-    		// The body is decoded with the platform default charset, not the UTF-8 used for
-    		// request bodies.
-    		reader = new InputStreamReader(getResponseInputStream(httpResponse));
+    		// The body is decoded as UTF-8, the charset the server answers in.
+    		reader = new InputStreamReader(getResponseInputStream(httpResponse), StandardCharsets.UTF_8);
         	char[] chars = new char[1024];
         	int index;
         	while((index = reader.read(chars)) != -1){
