@@ -327,8 +327,9 @@ public class CmsServerStub {
                     for (byte[] block : upload.blocks) {
                         merged.write(block);
                     }
-                    objects.put(seg[2], new StoredObject(merged.toByteArray(), metadata(ex), null));
-                    upload.etag = DigestUtils.md5Hex(merged.toByteArray());
+                    byte[] data = merged.toByteArray();
+                    objects.put(seg[2], new StoredObject(data, metadata(ex), null));
+                    upload.etag = DigestUtils.md5Hex(data);
                 }
                 upload.mergeState = complete ? "SUCCESS" : "FAILED";
                 ok(ex, seg[2]);
