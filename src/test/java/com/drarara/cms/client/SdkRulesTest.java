@@ -2,14 +2,17 @@ package com.drarara.cms.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.drarara.cms.client.common.CmsRequestExecutor;
 import com.drarara.cms.client.common.HttpRequestFactory;
 import com.drarara.cms.client.common.response.ResponseHandler;
 import com.drarara.cms.client.common.util.UserMetadataUtil;
 import com.drarara.cms.client.model.CmsObject;
+import com.drarara.cms.client.model.CmsSyncPolicy;
 import com.drarara.cms.client.service.conn.AutoReleaser;
 import com.drarara.cms.client.service.request.ServiceRequest;
 import com.drarara.cms.client.service.response.AvInfoHandler;
@@ -19,7 +22,9 @@ import com.drarara.common.enums.CmsCodeMessage;
 import com.drarara.common.exception.CMSException;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +32,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -157,5 +165,46 @@ public class SdkRulesTest {
         assertEquals(original, metadata.getUserMetadata());
         assertEquals(new HashSet<>(Arrays.asList("x-cms-object-meta-title", "x-cms-object-meta-x-ycore-meta-encoded")),
                 UserMetadataUtil.addMetaPrefix(UserMetadataUtil.encodeUserMetadata(original)).keySet());
+    }
+
+    @Test
+    public void setHttpParamsTakesEffectOnTheNextRequest() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            CmsRequestExecutor executor = CmsRequestExecutor.getExecutor(
+                    new CmsPassport("http://127.0.0.1:" + server.getAddress().getPort(), "slow-ak", "slow-sk"), 3600 * 1000, 50);
+            executor.execRequest(new ServiceRequest("GET", "/object/download/k/b/o", null));
+            executor.setHttpParams(100, 1);
+            try {
+                executor.execRequest(new ServiceRequest("GET", "/object/download/k/b/o", null));
+                fail("the 100 ms socket timeout must end the request");
+            } catch (CMSException e) {
+                assertEquals(CmsCodeMessage.CLIENT_HTTP_ERROR.getCode(), e.getCode());
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void generateIdAssignsOnceAndEachPolicyGetsItsOwn() {
+        CmsSyncPolicy policy = new CmsSyncPolicy("tenant", "bucket", "0 0 * * *", "http://sync", "http://notify");
+        String id = policy.generateID().getId();
+        assertNotNull(id);
+        assertEquals(id, policy.generateID().getId());
+        assertNotEquals(id, new CmsSyncPolicy("tenant", "bucket", "0 0 * * *", "http://sync", "http://notify").generateID().getId());
     }
 }
