@@ -79,6 +79,10 @@ public class SdkRulesTest {
                 null, Collections.singletonMap("fops", "a b/中")), SERVICE_URL);
         assertNull(form.getURI().getRawQuery());
         assertEquals("fops=a+b%2F%E4%B8%AD", EntityUtils.toString(((HttpPost) form).getEntity()));
+
+        HttpRequestBase empty = HttpRequestFactory.createHttpRequest(post("application/x-www-form-urlencoded",
+                null, new HashMap<String, String>()), SERVICE_URL);
+        assertNull(((HttpPost) empty).getEntity());
     }
 
     @Test

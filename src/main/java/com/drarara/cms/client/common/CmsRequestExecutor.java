@@ -27,7 +27,7 @@ public class CmsRequestExecutor {
 	private static Map<CmsPassport, CmsRequestExecutor> clients = 
 			new ConcurrentHashMap<CmsPassport, CmsRequestExecutor>();
 	
-	public static CmsRequestExecutor getExecutor(CmsPassport passport, int socketTimeout, int maxConnections) 
+	public static synchronized CmsRequestExecutor getExecutor(CmsPassport passport, int socketTimeout, int maxConnections) 
 			throws CmsClientSystemException {
 		CmsRequestExecutor client = clients.get(passport);
 		if (client == null) {
@@ -47,7 +47,14 @@ public class CmsRequestExecutor {
 	}
 
 	public <T> T execRequest(CmsRequest request, ResponseHandler<T> handler) throws CMSException {
-		HttpRequestBase httpRequest = HttpRequestFactory.createHttpRequest(request, this.passport.getEndPoint());
+		HttpRequestBase httpRequest;
+		try {
+			httpRequest = HttpRequestFactory.createHttpRequest(request, this.passport.getEndPoint());
+		} catch (CMSException | RuntimeException e) {
+			// A request that cannot be built is never sent, so its body stream is closed here.
+			this.closeRequestInputStream(request);
+			throw e;
+		}
 		try {
 			httpRequest.addHeader("x-ycore-cms-token", TokenUtil.genToken(this.passport));
 			HttpResponse httpResponse = this.httpClient.execute(httpRequest);

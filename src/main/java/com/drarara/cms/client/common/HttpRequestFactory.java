@@ -126,8 +126,8 @@ public class HttpRequestFactory {
             }
         } else {
             method = new HttpPost(uri);
-            // Without a body stream, the encoded parameters are the whole body.
-            method.setEntity(newStringEntity(encodedParams));
+            // Without a body stream, the encoded parameters are the whole body; with none, there is no body.
+            if (encodedParams != null) method.setEntity(newStringEntity(encodedParams));
         }
 
         return method;

@@ -25,11 +25,16 @@ public class CmsObjectInputStream extends FilterInputStream {
 			return EOF;
 		}
 		owner.markReadStart();
-		int superRead = super.read();
-		if(superRead == EOF) {
+		try {
+			int superRead = super.read();
+			if(superRead == EOF) {
+				close();
+			}
+			return superRead;
+		} catch (IOException e) {
 			close();
+			throw e;
 		}
-		return superRead;
 	}
 
 	@Override

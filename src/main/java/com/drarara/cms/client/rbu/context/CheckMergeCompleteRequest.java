@@ -8,6 +8,7 @@ import org.apache.http.client.methods.HttpGet;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,14 +59,13 @@ public class CheckMergeCompleteRequest extends RBURequest {
             } else if ("FAILED".equals(mergeState)) {
                 throw new IOException("put object merge failed.");
             } else {
-                // Any state other than SUCCESS or FAILED waits one second and asks again through a
-                // new request on the same context.
+                // Any state other than SUCCESS or FAILED gives this poll's connection back, waits one
+                // second and asks again through a new request on the same context.
+                httpGet.releaseConnection();
                 sleep();
                 return new CheckMergeCompleteRequest(this.context).sendRequest();
             }
         } finally {
-            // This also runs after the repeated poll returns, so each poll releases its own
-            // connection.
             httpGet.releaseConnection();
         }
     }
@@ -85,11 +85,12 @@ public class CheckMergeCompleteRequest extends RBURequest {
         return result;
     }
 
-    private void sleep() {
+    private void sleep() throws InterruptedIOException {
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("merge check interrupted.");
         }
     }
 

@@ -34,6 +34,8 @@ public class GetProfileRequest extends RBURequest {
             HttpResponse httpResponse = this.context.getHttpClient().execute(httpGet);
             RBUResponse resp = parseRbuResponse(httpResponse);
             RestResponse<Map<String,String>> restResponse = parseRestResponse(httpResponse, resp, String.class, String.class);
+            // The reply is read, so the connection goes back before the chain goes on.
+            httpGet.releaseConnection();
             // SUCCESS means the server knows this upload. A "X-Ycore-Blocks-Complete" value of
             // "yes" means every block has reached it.
             if (restResponse.getCode() == CmsCodeMessage.SUCCESS.getCode()) {
@@ -50,8 +52,6 @@ public class GetProfileRequest extends RBURequest {
                 throw new IOException("get obect profile failed.");
             }
         } finally {
-            // This runs only after the chained request returns, so the connection stays held for
-            // the rest of the chain.
             httpGet.releaseConnection();
         }
     }

@@ -49,6 +49,7 @@ public class GetUploadRequest extends RBURequest {
                 rbuObject.setUploadID(uploadId);
                 this.context.setRbuObject(rbuObject);
                 // The chain continues from here with the new uploadId already set.
+                httpGet.releaseConnection();
                 return new UploadBlockRequest(this.context).sendRequest();
             } else {
                 throw new IOException("get uploadId failed.");

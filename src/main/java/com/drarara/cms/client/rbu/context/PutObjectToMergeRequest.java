@@ -43,6 +43,7 @@ public class PutObjectToMergeRequest extends RBURequest {
             if (restResponse.getCode() == CmsCodeMessage.SUCCESS.getCode()) {
 
                 // The poll runs inside this try, so its failures are also rewrapped below.
+                httpPost.releaseConnection();
                 return new CheckMergeCompleteRequest(this.context).sendRequest();
             } else {
                 throw new IOException("put object to merge failed." + "get response: ");

@@ -28,7 +28,7 @@ public class AutoReleaser {
 
     // 检测状态的线程
     private ExecutorService executorService;
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
     private static AutoReleaser instance = new AutoReleaser();
     private static Object instanceLock = new Object();
@@ -136,5 +136,11 @@ public class AutoReleaser {
     public void close() {
         closed = true;
         executorService.shutdown();
+        //检测线程停止后不再有人释放未开始读取的对象，关闭时直接释放
+        for (CmsObject cmsObject : indexMap.keySet()) {
+            if (!cmsObject.isReadStarted()) {
+                releaseConnFor(cmsObject);
+            }
+        }
     }
 }
