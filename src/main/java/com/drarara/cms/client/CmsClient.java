@@ -23,7 +23,6 @@ import com.drarara.cms.client.service.response.CmsObjectHandler;
 import com.drarara.cms.client.service.response.IndexQueryResponseHandler;
 import com.drarara.cms.client.service.response.RestListResponseHandler;
 import com.drarara.cms.client.service.response.RestResponseHandler;
-import com.drarara.cms.rest.RestResponse;
 import com.drarara.cms.store.CmsObject;
 import com.drarara.common.enums.CmsCodeMessage;
 import com.drarara.common.exception.CMSException;
@@ -65,14 +64,14 @@ public class CmsClient {
 
     /**
     * 初始化客户端最简构造
-    * @param serviceURL cms服务地址，如socket连接就写ip:prot
+    * @param serviceURL cms服务地址，如socket连接就写ip:port
     * @param accKey 应用key
-    * @param scretKey 应用密钥
+    * @param secretKey 应用密钥
     * @throws CmsClientException
     */
-    public CmsClient(String serviceURL, String accKey, String scretKey) {
+    public CmsClient(String serviceURL, String accKey, String secretKey) {
         try {
-            this.passport = new CmsPassport(serviceURL, accKey,scretKey);
+            this.passport = new CmsPassport(serviceURL, accKey,secretKey);
             this.secretKey = passport.getSecretKey();
             // If the executor cannot be built, the checked system exception is rethrown as the
             // unchecked CmsClientException, so constructing a client never needs a try block.
@@ -106,16 +105,14 @@ public class CmsClient {
      * @throws CMSException
      */
     public String genToken() throws CMSException {
-        String token = null;
         try {
-            token = TokenUtil
+            return TokenUtil
                     .genToken(passport.getEndPoint(), passport.getAccessKey(), passport.getSecretKey());
         } catch (IOException e) {
             // IOException from token generation is rewrapped with the client IO error code; other
             // exceptions pass through unchanged.
             throw new CMSException(CmsCodeMessage.CLIENT_IO_ERROR, e);
         }
-        return token;
     }
 
     /**
@@ -418,7 +415,6 @@ public class CmsClient {
         String path = String.format(SIMPLE_OBJECT_DELETE_PATH, bucket, objectId);
         checkExecutorNotNull();
         ServiceRequest request = new ServiceRequest(HttpMethod.DELETE.name(), path, null);
-        RestResponse<String> result = null;
         executor.execRequest(request, new RestResponseHandler());
         return true;
     }
@@ -461,7 +457,6 @@ public class CmsClient {
         searchMeta.put("x-ycore-index-page-num", "0");
 
         ServiceRequest request = new ServiceRequest(HttpMethod.GET.name(), path, searchMeta);
-        RestResponse<List<String>> result = null;
         return executor.execRequest(request, new RestListResponseHandler());
     }
 
@@ -482,7 +477,6 @@ public class CmsClient {
         }
         checkExecutorNotNull();
         ServiceRequest request = new ServiceRequest(HttpMethod.GET.name(), path, null);
-        RestResponse<FFmpegFormat> result = null;
         return executor.execRequest(request, new AvInfoHandler());
     }
 
@@ -512,7 +506,6 @@ public class CmsClient {
         parameters.put("fops", fops);
         parameters.put("notifyURL", notifyURL);
         request.setParameters(parameters);
-        RestResponse<String> result = null;
         return executor.execRequest(request, new RestResponseHandler());
     }
 
@@ -705,7 +698,6 @@ public class CmsClient {
         // The policy is sent as a UTF-8 JSON body, as the server reads it.
         InputStream ins = new ByteArrayInputStream(new Gson().toJson(cmsSyncPolicy).getBytes(StandardCharsets.UTF_8));
         request.setInputStream(ins);
-        RestResponse<String> result = null;
         executor.execRequest(request, new RestResponseHandler());
         return true;
     }
