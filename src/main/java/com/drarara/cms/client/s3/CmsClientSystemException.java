@@ -35,8 +35,8 @@ public class CmsClientSystemException extends Exception {
         // A wrapped CmsClientSystemException passes its status code up and overrides the one given
         // here.
         if (t instanceof CmsClientSystemException) {
-            CmsClientSystemException ace = (CmsClientSystemException) t;
-            this.statusCode = ace.getStatusCode();
+            CmsClientSystemException systemException = (CmsClientSystemException) t;
+            this.statusCode = systemException.getStatusCode();
         }
     }
 

@@ -70,9 +70,9 @@ public abstract class ResponseHandler<T> {
     		// The body is decoded as UTF-8, the charset the server answers in.
     		reader = new InputStreamReader(getResponseInputStream(httpResponse), StandardCharsets.UTF_8);
         	char[] chars = new char[1024];
-        	int index;
-        	while((index = reader.read(chars)) != -1){
-        		sbuffer.append(chars, 0, index);
+        	int count;
+        	while((count = reader.read(chars)) != -1){
+        		sbuffer.append(chars, 0, count);
         	}
         	return sbuffer.toString();
     	} catch(Exception e){

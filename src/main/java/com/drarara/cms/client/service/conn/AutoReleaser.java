@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
  * 自动释放连接的工具
  */
 public class AutoReleaser {
-    private final static long S3_OBJECT_READ_START_MAX_DELAY = 20000;
+    private final static long CMS_OBJECT_READ_START_MAX_DELAY = 20000;
 
     //通过CmsObject对象引用释放对应的HttpRequestBase对象，
     //开始读取内容后通过手动释放连接
@@ -80,7 +80,7 @@ public class AutoReleaser {
             ReleaseObject releaseObject = releaseQueue.poll();
             while (releaseObject != null) {
                 //如果已经手动释放则从队列中丢弃该项
-                if (!indexMap.containsKey(releaseObject.getS3Object())) {
+                if (!indexMap.containsKey(releaseObject.getCmsObject())) {
                     releaseObject = releaseQueue.poll();
                     continue;
                 }
@@ -99,15 +99,15 @@ public class AutoReleaser {
 
         private void release(ReleaseObject releaseObject) {
             releaseObject.getHttpRequest().releaseConnection();
-            indexMap.remove(releaseObject.getS3Object());
+            indexMap.remove(releaseObject.getCmsObject());
         }
 
         private boolean isAlive(ReleaseObject releaseObject) {
             long current = System.currentTimeMillis();
-            CmsObject cmsObject = releaseObject.getS3Object();
+            CmsObject cmsObject = releaseObject.getCmsObject();
             if (cmsObject.isReadStarted()) {
                 return true;
-            } else if ((current - cmsObject.getCreateTimestamp()) < S3_OBJECT_READ_START_MAX_DELAY) {
+            } else if ((current - cmsObject.getCreateTimestamp()) < CMS_OBJECT_READ_START_MAX_DELAY) {
                 return true;
             } else {
                 return false;
@@ -124,7 +124,7 @@ public class AutoReleaser {
             this.httpRequest = httpRequest;
         }
 
-        public CmsObject getS3Object() {
+        public CmsObject getCmsObject() {
             return cmsObject;
         }
 
