@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public class HttpRequestFactory {
 
-	private  static final String DEFAULT_ENCODEING = "UTF-8";
+	private  static final String DEFAULT_ENCODING = "UTF-8";
 	
 	/**
 	 * cms request构造http request
@@ -82,7 +82,7 @@ public class HttpRequestFactory {
                 "http.protocol.expect-continue", true);
 
         long contentLength = request.getContentLength();
-        ContentType contentType = ContentType.create(request.getContentType(), Charset.forName(DEFAULT_ENCODEING));
+        ContentType contentType = ContentType.create(request.getContentType(), Charset.forName(DEFAULT_ENCODING));
         
         if (request.getInputStream() != null) {
         	HttpEntity entity = new InputStreamEntity(request
@@ -100,11 +100,11 @@ public class HttpRequestFactory {
     
     private static HttpPost makePostMethod(CmsRequest request, String uri) throws CMSException{
 
-        HttpPost method = null;
+        HttpPost method;
         
         String encodedParams = HttpUtil.encodeParameters(request);
         long contentLength = request.getContentLength();
-        ContentType contentType = ContentType.create(request.getContentType(), Charset.forName(DEFAULT_ENCODEING));
+        ContentType contentType = ContentType.create(request.getContentType(), Charset.forName(DEFAULT_ENCODING));
         
         if (request.getInputStream() != null) {
             // With a body stream present, the parameters cannot share the body, so they go in the

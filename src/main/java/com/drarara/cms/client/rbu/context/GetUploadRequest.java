@@ -1,6 +1,5 @@
 package com.drarara.cms.client.rbu.context;
 
-import com.drarara.cms.client.rbu.RBUObject;
 import com.drarara.cms.client.rbu.RBUResponse;
 import com.drarara.cms.rest.RestResponse;
 import com.drarara.common.enums.CmsCodeMessage;
@@ -45,9 +44,7 @@ public class GetUploadRequest extends RBURequest {
             RestResponse<Map<String,String>> restResponse = parseRestResponse(httpResponse, resp, String.class, String.class);
             if (restResponse.getCode() == CmsCodeMessage.SUCCESS.getCode()) {
                 String uploadId = restResponse.getContent().get("uploadId");
-                RBUObject rbuObject = this.context.getRbuObject();
-                rbuObject.setUploadID(uploadId);
-                this.context.setRbuObject(rbuObject);
+                this.context.getRbuObject().setUploadID(uploadId);
                 // The chain continues from here with the new uploadId already set.
                 httpGet.releaseConnection();
                 return new UploadBlockRequest(this.context).sendRequest();
@@ -62,14 +59,14 @@ public class GetUploadRequest extends RBURequest {
 
     /**
      * Ceiling division: 10 bytes in blocks of 4 gives 2 full blocks plus 1 for the remainder, so
-     * 3. A totalSize of 0 gives 0 blocks, and a spiceLen of 0 throws ArithmeticException.
+     * 3. A totalSize of 0 gives 0 blocks, and a blockBytes of 0 throws ArithmeticException.
      */
-    private long calcBlockCounts(long totalSize, long spiceLen) {
-        long re = totalSize/spiceLen;
-        if (totalSize%spiceLen > 0) {
-            re = re + 1;
+    private long calcBlockCounts(long totalSize, long blockBytes) {
+        long blockCount = totalSize/blockBytes;
+        if (totalSize%blockBytes > 0) {
+            blockCount = blockCount + 1;
         }
-        return re;
+        return blockCount;
     }
 
 }

@@ -49,11 +49,10 @@ public class UploadBlockRequest extends RBURequest {
         RBUObject obj = this.context.getRbuObject();
         // Ceiling division, e.g. 10 MB content in 4 MB blocks gives 2 + 1 = 3 blocks. Zero-length
         // content gives 0 blocks.
-        long bCount = obj.getContentLength() / obj.getBlockBytes();
+        this.blockCount = obj.getContentLength() / obj.getBlockBytes();
         if (obj.getContentLength() % obj.getBlockBytes() != 0) {
-            bCount += 1;
+            this.blockCount += 1;
         }
-        this.blockCount = bCount;
         this.prepareBlockState();
         this.pathUtil = new PathUtil(this.context.getBlockRootDir().getAbsolutePath());
     }

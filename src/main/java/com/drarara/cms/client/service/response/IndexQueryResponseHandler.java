@@ -13,7 +13,6 @@ public class IndexQueryResponseHandler extends ResponseHandler<List<String>> {
     @Override
     protected List<String> handleSuccess(CmsRequest request, HttpResponse response) throws CMSException {
         String responseJson = super.readResponseAsString(response);
-        List<String> objectSummary = new Gson().fromJson(responseJson, new TypeToken<List<String>>() {}.getType());
-        return objectSummary;
+        return new Gson().fromJson(responseJson, new TypeToken<List<String>>() {}.getType());
     }
 }
